@@ -1,0 +1,7 @@
+package com.solsavio.springcleaningchecklistfrgoog.model;
+
+/**
+ * A copied or moved list.
+ */
+public class PasteableList extends Pasteable {
+}
