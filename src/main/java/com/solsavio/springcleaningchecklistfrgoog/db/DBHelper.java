@@ -4281,9 +4281,9 @@ public class DBHelper {
     // merges two sync states: 58 always wins, otherwise 52 and then 51 are kept over lower-priority states
     private static int getConsolidatedSyncStatus(int previousSyncStatus, int currentSyncStatus) {
         // Worked cases: (52, 51) gives 52, (51, 52) gives 52, (51, 40) gives 51, (40, 51) gives
-        // 51, and (52, 58) gives 58. Equal inputs are returned unchanged.
+        // 51, (52, 58) and (58, 52) give 58. Equal inputs are returned unchanged.
         if (previousSyncStatus != currentSyncStatus && currentSyncStatus != 58) {
-            if (previousSyncStatus == 52) {
+            if (previousSyncStatus == 58 || previousSyncStatus == 52) {
                 currentSyncStatus = previousSyncStatus;
             } else if (previousSyncStatus == 51 && currentSyncStatus != 52) {
                 currentSyncStatus = previousSyncStatus;
