@@ -22,19 +22,20 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startApp() {
-		prepare();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		db = DBHelper.getDBHelper(activity);
 	}
 
-	/** Runs before the start; a test class overrides it to lay down state the start reads. */
-	protected void prepare() {
-	}
-
 	@After
 	public void stopApp() {
 		controller.pause().stop().destroy();
+	}
+
+	/** Stops the app and starts it again on the same database. */
+	protected void restartApp() {
+		stopApp();
+		startApp();
 	}
 
 	/** Creates a list and returns it. */

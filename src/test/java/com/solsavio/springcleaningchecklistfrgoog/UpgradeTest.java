@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.solsavio.springcleaningchecklistfrgoog.db.DBHelper;
 import com.solsavio.springcleaningchecklistfrgoog.model.ItemList;
 import com.solsavio.springcleaningchecklistfrgoog.model.MyList;
 
@@ -14,7 +13,6 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * Job 2: a database left at schema 3 or 4 is upgraded to 5 when the app starts.
@@ -47,9 +45,7 @@ public class UpgradeTest extends AppTestBase {
 				+ "('i1', 'c1', 'g1', 'Hang rakes', NULL, 1, 0, 'u'), ('i2', 'c1', 'g1', 'Oil hinges', 'Oil door hinges', 2, 1, 'u'), ('i3', 'c2', 'a1', 'Label', NULL, 1, 0, 'u')");
 		old.setVersion(version);
 		old.close();
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
-		db = DBHelper.getDBHelper(activity);
+		startApp();
 	}
 
 	private void assertUpgraded(String firstList, String secondList, String itemTitle, String categoryTitle) {
