@@ -48,6 +48,11 @@ public class CategoriesItemsTest extends AppTestBase {
 		return db.getCategory(categoryLinkId).getId();
 	}
 
+	/** Adds an item with no details and returns its id. */
+	private long item(String title, String category) {
+		return db.addNewItem(title, category, list, null, -1999999f, -1999999f, null);
+	}
+
 	private long delta() {
 		return db.getMyList(list).getCurrentLatestClientDelta();
 	}
@@ -129,9 +134,9 @@ public class CategoriesItemsTest extends AppTestBase {
 	public void checksCountsAndDeletesItems() {
 		String tools = db.addNewCategory(list, "Tools");
 		String bikes = db.addNewCategory(list, "Bikes");
-		long rake = db.addNewItem("Rake", tools, list, null, -1999999f, -1999999f, null);
-		long saw = db.addNewItem("Saw", tools, list, null, -1999999f, -1999999f, null);
-		long pump = db.addNewItem("Pump", bikes, list, null, -1999999f, -1999999f, null);
+		long rake = item("Rake", tools);
+		long saw = item("Saw", tools);
+		long pump = item("Pump", bikes);
 		db.addNewItem("Lock", bikes, list);
 
 		db.updateItemStatus(rake, 1);
@@ -176,8 +181,8 @@ public class CategoriesItemsTest extends AppTestBase {
 	public void movingTheFirstUpOrTheLastDownChangesNothing() {
 		String tools = db.addNewCategory(list, "Tools");
 		String bikes = db.addNewCategory(list, "Bikes");
-		long rake = db.addNewItem("Rake", tools, list, null, -1999999f, -1999999f, null);
-		long saw = db.addNewItem("Saw", tools, list, null, -1999999f, -1999999f, null);
+		long rake = item("Rake", tools);
+		long saw = item("Saw", tools);
 		long before = delta();
 
 		assertEquals(-1, db.moveUpCategory(categoryId(tools)));
@@ -197,7 +202,7 @@ public class CategoriesItemsTest extends AppTestBase {
 		String tools = db.addNewCategory(list, "Tools");
 		db.addNewItem("saw", tools, list);
 		db.addNewItem("Rake", tools, list);
-		long axe = db.addNewItem("Axe", tools, list, null, -1999999f, -1999999f, null);
+		long axe = item("Axe", tools);
 		db.updateItemStatus(axe, 1);
 
 		// seeded behaviour 3: every item, in the stored order
