@@ -80,7 +80,6 @@ public class CategoryDto {
 		this.statusLmd = statusLmd;
 	}
 
-
 	/** Every property that is set, under its own name. */
 	JSONObject toJsonObject() throws JSONException {
 		JSONObject json = new JSONObject();

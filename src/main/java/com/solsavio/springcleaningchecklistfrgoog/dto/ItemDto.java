@@ -188,7 +188,6 @@ public class ItemDto {
 		this.statusLmd = statusLmd;
 	}
 
-
 	/** Every property that is set, under its own name. */
 	JSONObject toJsonObject() throws JSONException {
 		JSONObject json = new JSONObject();

@@ -108,7 +108,6 @@ public class ListDto {
 		this.userLists = userLists;
 	}
 
-
 	/** Every property that is set, under its own name. */
 	JSONObject toJsonObject() throws JSONException {
 		JSONObject json = new JSONObject();

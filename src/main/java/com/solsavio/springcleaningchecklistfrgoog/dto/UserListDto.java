@@ -89,7 +89,6 @@ public class UserListDto {
 		this.appIdLmd = appIdLmd;
 	}
 
-
 	/** Every property that is set, under its own name. */
 	JSONObject toJsonObject() throws JSONException {
 		JSONObject json = new JSONObject();
