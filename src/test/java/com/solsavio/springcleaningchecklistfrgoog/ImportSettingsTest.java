@@ -93,7 +93,10 @@ public class ImportSettingsTest extends AppTestBase {
 		assertFalse(db.populatePersonalList(path, "Garage"));
 		assertEquals(List.of("Tools", "  Rake"), rows(db.getMyListsLinkId("Garage")));
 
-		assertFalse(db.populatePersonalList(new File(activity.getCacheDir(), "missing.csv").getPath(), "Attic"));
+		// a missing file keeps the list it was to replace
+		String help = db.getMyListsLinkId("Help");
+		assertFalse(db.populatePersonalList(new File(activity.getCacheDir(), "missing.csv").getPath(), "Help"));
+		assertEquals(help, db.getMyListsLinkId("Help"));
 	}
 
 	@Test

@@ -6031,12 +6031,13 @@ public class DBHelper {
 	
 	
 	public boolean populatePersonalList(String importFileName, String listName){
-		if(isListNameExists(listName)){
-			deleteListWithListName(listName);
-		}
 		boolean success=true;
 		try{
+			// Opened before the old list is deleted, so a missing or unreadable file keeps it.
 			FileReader reader=new FileReader(importFileName);
+			if(isListNameExists(listName)){
+				deleteListWithListName(listName);
+			}
 			success = dbOpenHelper.insertListFromReader(reader,listName,db);
 		}catch(Exception ex){
 			Log.e("uc_fileio","Error while reading the input file",ex);
