@@ -4503,6 +4503,7 @@ public class DBHelper {
         }
         catch (Exception e) {
             Log.e("uc_cat_update", "Unable to add new category ", e);
+            categoryLinkId = null;
         }
         finally {
             // If setTransactionSuccessful was not reached, ending the transaction rolls back the
@@ -4563,7 +4564,7 @@ public class DBHelper {
 
     /**
      * Returns the row id of the new item, or null when afterThisItemId no longer resolves to an
-     * item.
+     * item or the add fails.
      */
     public Long addNewItemAfterThis(Long afterThisItemId, String itemTitle, String categoryLinkId, String myListsLinkId, String notes, float quantity, float measurementAmount, String measurementUnit) {
         Long newItemId = null;
@@ -4605,6 +4606,8 @@ public class DBHelper {
         }
         catch (Exception e) {
             Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
+            // the insert was rolled back, so its id no longer names a row
+            newItemId = null;
         }
         finally {
             db.endTransaction();
@@ -4646,6 +4649,8 @@ public class DBHelper {
         }
         catch (Exception e) {
             Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
+            // the insert was rolled back, so its id no longer names a row
+            newItemId = null;
         }
         finally {
             db.endTransaction();
@@ -4654,7 +4659,7 @@ public class DBHelper {
     }
 
     /**
-     * Returns the new row id, or -1 if anything failed before the insert returned.
+     * Returns the new row id, or -1 if anything failed, as the insert is then rolled back.
      */
     public long addNewItem(String itemTitle, String categoryLinkId, String myListsLinkId, String notes, float quantity, float measurementAmount, String measurementUnit) {
         long newItemId = -1;
@@ -4669,6 +4674,7 @@ public class DBHelper {
         }
         catch (Exception e) {
             Log.e("uc_item_update", "Unable to add new item with category id =" + categoryLinkId, e);
+            newItemId = -1;
         }
         finally {
             db.endTransaction();
