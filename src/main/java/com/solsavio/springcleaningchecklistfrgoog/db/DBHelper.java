@@ -4975,9 +4975,9 @@ public class DBHelper {
 							}
 							cursor2.moveToNext();
 						}
-						cursor2.close();
 						strb.append("\n");
 					}
+					if (cursor2 != null) cursor2.close();
 
 				}
 			}
@@ -5280,8 +5280,8 @@ public class DBHelper {
 
 							cursor2.moveToNext();
 						}
-						cursor2.close();
 					}
+					if (cursor2 != null) cursor2.close();
 				}
 			}
 		} catch (Exception e) {
@@ -6891,10 +6891,10 @@ public class DBHelper {
 						db.update("scl_list", values1, "_id = " + id, null);
 						moreItems = mListItemsCursor.moveToNext();
 					}
-					// Each cursor is closed before the variable is reused; the finally block can
-					// only close the last one assigned.
-					mListItemsCursor.close();
 				}
+				// Each cursor is closed before the variable is reused, empty or not; the finally
+				// block can only close the last one assigned.
+				if (mListItemsCursor != null) mListItemsCursor.close();
 
 				// Move the modified title to original title place holder for category.
 				mListItemsCursor = db.query(false, "scl_category", null, 
@@ -6911,8 +6911,8 @@ public class DBHelper {
 						db.update("scl_category", values1, "_id = " + id, null);
 						moreItems = mListItemsCursor.moveToNext();
 					}
-					mListItemsCursor.close();
 				}
+				if (mListItemsCursor != null) mListItemsCursor.close();
 
 				// Since the data migration part is over, create new indexes
 				db.execSQL("CREATE INDEX LIST_ITEM_TITLE_IX ON scl_list (O_TITLE ASC);");
