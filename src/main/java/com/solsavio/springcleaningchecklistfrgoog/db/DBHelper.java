@@ -993,11 +993,11 @@ public class DBHelper {
      * Method to delete permit status in my lists table for the my lists with given link id.
      * No transaction is opened by this method.
      *
-     * @param myListsId - the link id of the my lists for which permit needs to be deleted.
+     * @param myListsLinkId - the link id of the my lists for which permit needs to be deleted.
      *
      * @return int - the number of rows updated.
      */
-    public int deletePermitStatusInMyListsWithoutTransaction(String myListsId)
+    public int deletePermitStatusInMyListsWithoutTransaction(String myListsLinkId)
     {
         // create the ContentValues object and add the field and values.
         ContentValues cv = new ContentValues();
@@ -1006,7 +1006,7 @@ public class DBHelper {
         cv.put("ML_PERMIT", 2);
 
         // update the list.
-        int updatedRows = db.update("scl_my_lists", cv, "ML_ID = '" + myListsId + "'", null);
+        int updatedRows = db.update("scl_my_lists", cv, "ML_ID = '" + myListsLinkId + "'", null);
 
         return updatedRows;
     }
@@ -1015,14 +1015,14 @@ public class DBHelper {
      * Method to delete Category. The category and its items are marked as deleted (status = 2).
      * No transaction is opened by this method.
      *
-     * @param categoryId
+     * @param categoryLinkId
      * - the link id of the category to be deleted.
      * @param clientDelta
      * - the client delta which will be used for this operation.
      *
      * @return int - the number of rows updated.
      */
-    public int deleteCategoryWithoutTransaction(String categoryId, long clientDelta)
+    public int deleteCategoryWithoutTransaction(String categoryLinkId, long clientDelta)
     {
         // get current time.
         long currentTimeInMillis = GeneralUtility.getCurrentTime();
@@ -1042,7 +1042,7 @@ public class DBHelper {
 
         // update all items under the category with the clientDelta.
         recordsUpdated = recordsUpdated
-                + db.update("scl_list", cv, "C_ID = '" + categoryId + "' and I_STATUS = 1", null);
+                + db.update("scl_list", cv, "C_ID = '" + categoryLinkId + "' and I_STATUS = 1", null);
 
         // create the ContentValues object for the category.
         ContentValues cvc = new ContentValues();
@@ -1053,7 +1053,7 @@ public class DBHelper {
 
         // update the category.
         recordsUpdated = recordsUpdated
-                + db.update("scl_category", cvc, "C_ID = '" + categoryId + "' and O_STATUS = 1", null);
+                + db.update("scl_category", cvc, "C_ID = '" + categoryLinkId + "' and O_STATUS = 1", null);
 
         // return the total number of rows updated.
         return recordsUpdated;
@@ -1897,15 +1897,15 @@ public class DBHelper {
 	public void deleteItem(Long itemId) {
 		db.beginTransaction();
 		try {
-			ItemList itemListToDeleted = getItem(itemId);
-			long newCurrentLatestClientDeltaForItem = getCurrentLatestClientDelta(itemListToDeleted.getMyListsLinkId());
+			ItemList itemListToDelete = getItem(itemId);
+			long newCurrentLatestClientDeltaForItem = getCurrentLatestClientDelta(itemListToDelete.getMyListsLinkId());
 			newCurrentLatestClientDeltaForItem = newCurrentLatestClientDeltaForItem + 1;
 			// The delete is stamped with latest plus one, and the counter advances only if a row
 			// was affected.
 			int rowUpdateCount = deleteItemWithoutTransaction(itemId, newCurrentLatestClientDeltaForItem);
 			// at least 1 row has been updated
 			if (rowUpdateCount > 0) {
-				updateCurrentLatestClientDeltaWithoutTransaction(itemListToDeleted.getMyListsLinkId(),
+				updateCurrentLatestClientDeltaWithoutTransaction(itemListToDelete.getMyListsLinkId(),
 						newCurrentLatestClientDeltaForItem);
 			}
 			db.setTransactionSuccessful();
@@ -2723,7 +2723,7 @@ public class DBHelper {
      */
     public MyList getMyList(Long id) {
         Cursor c = null;
-        MyList MyList = null;
+        MyList myList = null;
         try {
             c = db.query(false, "scl_my_lists", null,
                     "_id = " + id, null, null, null, null, null);
@@ -2737,14 +2737,14 @@ public class DBHelper {
                 c.moveToFirst();
             // If reading a column throws, the error is logged and null is returned, the same as
             // when nothing is found.
-            MyList = extractMyListFromCursor(c);
+            myList = extractMyListFromCursor(c);
         } catch (Exception e) {
             Log.e("uc_mylists_query", "Unable to query for mylist id "+id, e);
         } finally {
             if (c != null && !c.isClosed()) 
                 c.close();
         }
-        return MyList;
+        return myList;
     }
     public MyList getMyList(String myListsLinkId) {
         Cursor c = null;
@@ -3006,22 +3006,22 @@ public class DBHelper {
      * the getter then throws.
      */
     private static MyList extractMyListFromCursor(Cursor c) {
-        MyList MyList = new MyList();
-        MyList.setId(c.getLong(c.getColumnIndex("_id")));
-        MyList.setMyListsLinkId(c.getString(c.getColumnIndex("ML_ID")));
-        MyList.setOrder(c.getInt(c.getColumnIndex("ML_ORDER")));
-        MyList.setMaxDelta(c.getLong(c.getColumnIndex("ML_MAX_DELTA")));
-        MyList.setTitle(c.getString(c.getColumnIndex("O_TITLE")));
-        MyList.setTitleDelta(c.getLong(c.getColumnIndex("O_TITLE_DELTA")));
-        MyList.setTitleLmd(c.getLong(c.getColumnIndex("O_TITLE_LMD")));
-        MyList.setStatus(c.getInt(c.getColumnIndex("O_STATUS")));
-        MyList.setStatusDelta(c.getLong(c.getColumnIndex("O_STATUS_DELTA")));
-        MyList.setStatusLmd(c.getLong(c.getColumnIndex("O_STATUS_LMD")));
-        MyList.setCurrentLatestClientDelta(c.getLong(c.getColumnIndex("ML_CURR_LATEST_CLIENT_DELTA")));
-        MyList.setClientDeltaSentToServer(c.getLong(c.getColumnIndex("ML_CLIENT_DELTA_SENT_SERVER")));
-        MyList.setClientDeltaSyncedWithServer(c.getLong(c.getColumnIndex("ML_CLIENT_DELTA_SYNC_SERVER")));
-        MyList.setServerDeltaAlreadySyncedWithClient(c.getLong(c.getColumnIndex("ML_SERVER_DELTA")));
-        return MyList;
+        MyList myList = new MyList();
+        myList.setId(c.getLong(c.getColumnIndex("_id")));
+        myList.setMyListsLinkId(c.getString(c.getColumnIndex("ML_ID")));
+        myList.setOrder(c.getInt(c.getColumnIndex("ML_ORDER")));
+        myList.setMaxDelta(c.getLong(c.getColumnIndex("ML_MAX_DELTA")));
+        myList.setTitle(c.getString(c.getColumnIndex("O_TITLE")));
+        myList.setTitleDelta(c.getLong(c.getColumnIndex("O_TITLE_DELTA")));
+        myList.setTitleLmd(c.getLong(c.getColumnIndex("O_TITLE_LMD")));
+        myList.setStatus(c.getInt(c.getColumnIndex("O_STATUS")));
+        myList.setStatusDelta(c.getLong(c.getColumnIndex("O_STATUS_DELTA")));
+        myList.setStatusLmd(c.getLong(c.getColumnIndex("O_STATUS_LMD")));
+        myList.setCurrentLatestClientDelta(c.getLong(c.getColumnIndex("ML_CURR_LATEST_CLIENT_DELTA")));
+        myList.setClientDeltaSentToServer(c.getLong(c.getColumnIndex("ML_CLIENT_DELTA_SENT_SERVER")));
+        myList.setClientDeltaSyncedWithServer(c.getLong(c.getColumnIndex("ML_CLIENT_DELTA_SYNC_SERVER")));
+        myList.setServerDeltaAlreadySyncedWithClient(c.getLong(c.getColumnIndex("ML_SERVER_DELTA")));
+        return myList;
     }
     /**
      * Public, so callers outside this class must also pass a cursor already placed on a row of
@@ -3109,15 +3109,15 @@ public class DBHelper {
                 args, "ML_ID = ?", new String[] { String.valueOf(myListsLinkId) });
         String currentEmailId = getUsername();
         long currentTime = GeneralUtility.getCurrentTime();
-        ContentValues args1 = new ContentValues();
-        args1.put("UL_MAX_DELTA", latestDelta);
-        args1.put("UL_ORDER", order);
-        args1.put("UL_ORDER_DELTA", latestDelta);
-        args1.put("UL_ORDER_LMD", currentTime);
+        ContentValues userListArgs = new ContentValues();
+        userListArgs.put("UL_MAX_DELTA", latestDelta);
+        userListArgs.put("UL_ORDER", order);
+        userListArgs.put("UL_ORDER_DELTA", latestDelta);
+        userListArgs.put("UL_ORDER_LMD", currentTime);
         // Only the current user's row for this list is updated. Other users' rows for the same
         // list keep their order.
         rowsAffected += db.update("scl_user_list", 
-                args1, "ML_ID = ? and UL_EMAIL_ID = ?",
+                userListArgs, "ML_ID = ? and UL_EMAIL_ID = ?",
                 new String[] { String.valueOf(myListsLinkId), String.valueOf(currentEmailId) });
         return rowsAffected;
     }
@@ -4033,7 +4033,7 @@ public class DBHelper {
                     }
                 }
 
-                long ownerEmailIdLmd;
+                long ownerStatusLmd;
                 long statusLmd;
                 long appIdLmd;
                 List<UserListDto> userListDtos = serverListDto.getUserLists();
@@ -4097,8 +4097,8 @@ public class DBHelper {
                             }
 
                             if(GeneralUtility.isValid(userListDto.getOwnerStatusLmd())) {
-                                ownerEmailIdLmd = Long.parseLong(userListDto.getOwnerStatusLmd());
-                                if (dbUserList.getOwnerStatusLmd() < ownerEmailIdLmd) {
+                                ownerStatusLmd = Long.parseLong(userListDto.getOwnerStatusLmd());
+                                if (dbUserList.getOwnerStatusLmd() < ownerStatusLmd) {
                                     userListOldValues.put(
                                             "UL_O_STATUS",
                                             Integer.parseInt(userListDto.getOwnerStatus()));
@@ -4107,7 +4107,7 @@ public class DBHelper {
                                             clientDeltaSyncedWithServer);
                                     userListOldValues.put(
                                             "UL_O_STATUS_LMD",
-                                            ownerEmailIdLmd);
+                                            ownerStatusLmd);
                                 }
                             }
 
@@ -4589,11 +4589,11 @@ public class DBHelper {
             // The target order is that of the item directly after afterThisItem in this category.
             // For example, if afterThisItem has order 3 and the next item has order 4, a new item
             // appended at order 8 is moved up until it holds 4.
-            ItemList temp  = getNextItemList(afterThisItemOrder, categoryLinkId);
-            int  tempOrder = temp.getOrder();
+            ItemList nextItem  = getNextItemList(afterThisItemOrder, categoryLinkId);
+            int  nextItemOrder = nextItem.getOrder();
 
             //move the new item up until it takes the place of the item that followed afterThisItem
-            while(newItemOrder != tempOrder && newItemOrder > 0) {
+            while(newItemOrder != nextItemOrder && newItemOrder > 0) {
               // Each move returns the item's order after the move. The loop also stops once that
               // order is no longer positive, so it cannot run on if the target is never met.
               newItemOrder = moveUpItemListWithoutTransaction(newItem.getId(), delta);
@@ -4905,7 +4905,7 @@ public class DBHelper {
 			String myListsLinkId, String listTitle) {
 
 		Cursor cursor = null;
-		Cursor cursor2 = null;
+		Cursor itemCursor = null;
 		StringBuilder strb = new StringBuilder();
 		strb.append(listTitle);
 		strb.append("\n");
@@ -4926,14 +4926,14 @@ public class DBHelper {
 					String categoryLinkId = cursor.getString(cursor
 							.getColumnIndex("C_ID"));
 					cursor.moveToNext();
-					cursor2 = getAllItemsCursorInSortedOrder(categoryLinkId, 3);
+					itemCursor = getAllItemsCursorInSortedOrder(categoryLinkId, 3);
 
-					if (cursor2 != null && cursor2.getCount() > 0) {
-						cursor2.moveToFirst();
-						while (!cursor2.isAfterLast()) {
-							ItemList item = extractListItemFromCursor(cursor2);
+					if (itemCursor != null && itemCursor.getCount() > 0) {
+						itemCursor.moveToFirst();
+						while (!itemCursor.isAfterLast()) {
+							ItemList item = extractListItemFromCursor(itemCursor);
 							strb.append("   ");
-							if (cursor2.getInt(cursor2
+							if (itemCursor.getInt(itemCursor
 									.getColumnIndex("STATE")) == 1) {
 								strb.append("[x]");
 							} else {
@@ -4973,11 +4973,11 @@ public class DBHelper {
 								strb.append(item.getNotes());
 								strb.append("\n");
 							}
-							cursor2.moveToNext();
+							itemCursor.moveToNext();
 						}
 						strb.append("\n");
 					}
-					if (cursor2 != null) cursor2.close();
+					if (itemCursor != null) itemCursor.close();
 
 				}
 			}
@@ -4988,8 +4988,8 @@ public class DBHelper {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
-			if (cursor2 != null && !cursor2.isClosed()) {
-				cursor2.close();
+			if (itemCursor != null && !itemCursor.isClosed()) {
+				itemCursor.close();
 			}
 		}
 
@@ -5236,7 +5236,7 @@ public class DBHelper {
 
 	public List<FileRow> getAllCategoriesAndItems(String myListsLinkId) {
 		Cursor cursor = null;
-		Cursor cursor2 = null;
+		Cursor itemCursor = null;
 		List<FileRow> fileRows = new ArrayList<FileRow>();
 		try {
 			cursor = getAllCategoriesCursorInSortedOrder(myListsLinkId);
@@ -5255,13 +5255,13 @@ public class DBHelper {
 					String categoryLinkId = cursor.getString(cursor
 							.getColumnIndex("C_ID"));
 					cursor.moveToNext();
-					cursor2 = getAllItemsCursorInSortedOrder(categoryLinkId, 3);
-					if (cursor2 != null && cursor2.getCount() > 0) {
-						cursor2.moveToFirst();
-						while (!cursor2.isAfterLast()) {
+					itemCursor = getAllItemsCursorInSortedOrder(categoryLinkId, 3);
+					if (itemCursor != null && itemCursor.getCount() > 0) {
+						itemCursor.moveToFirst();
+						while (!itemCursor.isAfterLast()) {
 
 							// Add all the items for a category
-							ItemList item = extractListItemFromCursor(cursor2);
+							ItemList item = extractListItemFromCursor(itemCursor);
 							FileRow fileItemRow = new FileRow();
 							fileItemRow.setItem(item.getTitle());
 							fileItemRow.setMeasurementAmount(item
@@ -5278,10 +5278,10 @@ public class DBHelper {
 
 							fileRows.add(fileItemRow);
 
-							cursor2.moveToNext();
+							itemCursor.moveToNext();
 						}
 					}
-					if (cursor2 != null) cursor2.close();
+					if (itemCursor != null) itemCursor.close();
 				}
 			}
 		} catch (Exception e) {
@@ -5291,8 +5291,8 @@ public class DBHelper {
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
-			if (cursor2 != null && !cursor2.isClosed()) {
-				cursor2.close();
+			if (itemCursor != null && !itemCursor.isClosed()) {
+				itemCursor.close();
 			}
 		}
 
@@ -5357,11 +5357,11 @@ public class DBHelper {
 	 */
 	public void updateCurrentLatestClientDeltaWithoutTransaction(
 			String myListsLinkId, long newCurrentLatestClientDelta) {
-		ContentValues categoryToUpdate = new ContentValues();
-		categoryToUpdate.put(
+		ContentValues listToUpdate = new ContentValues();
+		listToUpdate.put(
 				"ML_CURR_LATEST_CLIENT_DELTA",
 				newCurrentLatestClientDelta);
-		db.update("scl_my_lists", categoryToUpdate,
+		db.update("scl_my_lists", listToUpdate,
 				"ML_ID = ?",
 				new String[] { String.valueOf(myListsLinkId) });
 	}
@@ -5374,10 +5374,10 @@ public class DBHelper {
 	 */
 	public void updateClientDeltaSyncedWithServer(String myListsLinkId,
 			long newMaxClientDeltaReceivedFromServer) {
-		ContentValues categoryToUpdate = new ContentValues();
-		categoryToUpdate.put("ML_CLIENT_DELTA_SYNC_SERVER",
+		ContentValues listToUpdate = new ContentValues();
+		listToUpdate.put("ML_CLIENT_DELTA_SYNC_SERVER",
 				newMaxClientDeltaReceivedFromServer);
-		db.update("scl_my_lists", categoryToUpdate,
+		db.update("scl_my_lists", listToUpdate,
 				"ML_ID = ?",
 				new String[] { String.valueOf(myListsLinkId) });
 	}
@@ -5390,10 +5390,10 @@ public class DBHelper {
 	 */
 	public void updateClientDeltaSentToServer(String myListsLinkId,
 			long newCurrentLatestClientDelta) {
-		ContentValues categoryToUpdate = new ContentValues();
-		categoryToUpdate
+		ContentValues listToUpdate = new ContentValues();
+		listToUpdate
 				.put("ML_CLIENT_DELTA_SENT_SERVER", newCurrentLatestClientDelta);
-		db.update("scl_my_lists", categoryToUpdate,
+		db.update("scl_my_lists", listToUpdate,
 				"ML_ID = ?",
 				new String[] { String.valueOf(myListsLinkId) });
 	}
@@ -5531,10 +5531,10 @@ public class DBHelper {
 			String toMyListsLinkId = createNewEmptyListWithException(newNameOfList);
 			MyList toMyList = getMyList(toMyListsLinkId);
 
-			boolean pasteCategoryIntoToList = pasteListIntoList(
+			boolean pasteListIntoToList = pasteListIntoList(
 					listIdToDuplicate, toMyList.getId(), 1);
-			if (!pasteCategoryIntoToList) {
-				return pasteCategoryIntoToList;
+			if (!pasteListIntoToList) {
+				return pasteListIntoToList;
 			}
 
 			int fromMyListOrder = fromDuplicateList.getOrder();
@@ -5644,24 +5644,24 @@ public class DBHelper {
 			long toItemIdReturned = addNewItem(toItemString, categoryLinkId, myListsLinkId, fromItemObject.getNotes(), fromItemObject.getQuantity(), 
 					fromItemObject.getMeasurementAmount(), fromItemObject.getMeasurementUnit());
 			ItemList toItem = getItem(Long.valueOf(toItemIdReturned));
-			int categoryOrderOrFromOrder = fromItemObject.getOrder();
+			int fromOrder = fromItemObject.getOrder();
 			int toOrder = toItem.getOrder();
 
 			int toItemOrderInSuffixList = toOrder;
 
 			//get the item that follows the original, the copy is moved up to its order
-			ItemList nextLowerItem = getNextItemList(categoryOrderOrFromOrder,categoryLinkId);
+			ItemList nextLowerItem = getNextItemList(fromOrder,categoryLinkId);
 			int indexToReach = nextLowerItem.getOrder();
-			long newLMD = getCurrentLatestClientDelta(nextLowerItem.getMyListsLinkId())+1;
+			long newClientDelta = getCurrentLatestClientDelta(nextLowerItem.getMyListsLinkId())+1;
 			while(toItemOrderInSuffixList!=indexToReach){
 				if(toItemOrderInSuffixList > 0){
-					toItemOrderInSuffixList = moveUpItemListWithoutTransaction(toItem.getId(), newLMD);
+					toItemOrderInSuffixList = moveUpItemListWithoutTransaction(toItem.getId(), newClientDelta);
 				}else{
 					break;
 				}//end if
 			}//end while
 			//move complete, update the latest client delta
-			updateCurrentLatestClientDeltaWithoutTransaction(nextLowerItem.getMyListsLinkId(),newLMD);
+			updateCurrentLatestClientDeltaWithoutTransaction(nextLowerItem.getMyListsLinkId(),newClientDelta);
 			db.setTransactionSuccessful();
 		}
 		catch(Exception ex){
@@ -5972,15 +5972,15 @@ public class DBHelper {
 		try{
 			ItemList item = getItem(id);
 			final String myListsLinkId = item.getMyListsLinkId();
-			final long newLMD = getCurrentLatestClientDelta(myListsLinkId)+1;
+			final long newClientDelta = getCurrentLatestClientDelta(myListsLinkId)+1;
 			final long now = GeneralUtility.getCurrentTime();
 			ContentValues values = new ContentValues();
 			values.put("STATE", status);
-			values.put("STATE_DELTA", newLMD);
+			values.put("STATE_DELTA", newClientDelta);
 			values.put("STATE_LMD", now);
-			values.put("I_MAX_DELTA",newLMD);
+			values.put("I_MAX_DELTA",newClientDelta);
 			db.update("scl_list", values, "_id = "+id, null);
-			updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId,newLMD);
+			updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId,newClientDelta);
 			db.setTransactionSuccessful();
 		}catch(Exception ex){
 			Log.e("uc_item_update","Exception while trying to update an item with id ="+id,ex);
@@ -6647,14 +6647,14 @@ public class DBHelper {
 		 * Any failure while reading or inserting is logged and swallowed, so a bad resource never
 		 * aborts the schema upgrade that called this.
 		 */
-		public void prepopulateDb(SQLiteDatabase db, int fileId, String helpListName) {
+		public void prepopulateDb(SQLiteDatabase db, int fileId, String listName) {
 			BufferedReader reader = null;
 			InputStream inputStream = null;
 			try {
 				// Read the raw resource and insert its contents as a list.
 				inputStream = context.getResources().openRawResource(fileId);
 				reader = new BufferedReader(new InputStreamReader(inputStream), 1016688);
-				insertListFromReader(reader, helpListName, db);
+				insertListFromReader(reader, listName, db);
 			} catch (Exception e) {
 				Log.e("uc_fileio", "Error while reading the input file", e);
 			} finally {
@@ -6883,12 +6883,12 @@ public class DBHelper {
 						String title = mListItemsCursor.getString(mListItemsCursor.getColumnIndex("M_TITLE"));
 						long id = mListItemsCursor.getLong(mListItemsCursor.getColumnIndex("_id"));
 
-						ContentValues values1 = new ContentValues();
-						values1.put("O_TITLE", title);
+						ContentValues values = new ContentValues();
+						values.put("O_TITLE", title);
 						// M_TITLE is cleared to an empty string rather than NULL after its value
 						// moves into O_TITLE.
-						values1.put("M_TITLE", "");
-						db.update("scl_list", values1, "_id = " + id, null);
+						values.put("M_TITLE", "");
+						db.update("scl_list", values, "_id = " + id, null);
 						moreItems = mListItemsCursor.moveToNext();
 					}
 				}
@@ -6905,10 +6905,10 @@ public class DBHelper {
 						String title = mListItemsCursor.getString(mListItemsCursor.getColumnIndex("M_TITLE"));
 						long id = mListItemsCursor.getLong(mListItemsCursor.getColumnIndex("_id"));
 
-						ContentValues values1 = new ContentValues();
-						values1.put("O_TITLE", title);
-						values1.put("M_TITLE", "");
-						db.update("scl_category", values1, "_id = " + id, null);
+						ContentValues values = new ContentValues();
+						values.put("O_TITLE", title);
+						values.put("M_TITLE", "");
+						db.update("scl_category", values, "_id = " + id, null);
 						moreItems = mListItemsCursor.moveToNext();
 					}
 				}
