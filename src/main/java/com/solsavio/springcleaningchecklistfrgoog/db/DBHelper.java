@@ -1856,8 +1856,7 @@ public class DBHelper {
 	 * The cursor must be on a row and carry every column read below.
 	 */
 	public static ItemList extractListItemFromCursor(Cursor mainCursor) {
-		ItemList listItem;
-		listItem = new ItemList();
+		ItemList listItem = new ItemList();
 		listItem.setId(mainCursor.getLong(mainCursor.getColumnIndex("_id")));
 		listItem.setItemId(mainCursor.getString(mainCursor.getColumnIndex("I_ID")));
 		listItem.setMaxDelta(mainCursor.getLong(mainCursor.getColumnIndex("I_MAX_DELTA")));
@@ -3789,7 +3788,7 @@ public class DBHelper {
                             itemOldValues = new ContentValues();
 
                             if(GeneralUtility.isValid(itemDto.getCategoryGuidLmd())) {
-                                long serverCategoryGuidLmd = Long.parseLong(itemDto.getCategoryGuidLmd());;
+                                long serverCategoryGuidLmd = Long.parseLong(itemDto.getCategoryGuidLmd());
                                 if (dbItem.getCategoryLinkIdLmd() < serverCategoryGuidLmd) {
                                     // Unlike ML_ID, the item's category link comes from the DTO's
                                     // own category guid.
@@ -4833,7 +4832,7 @@ public class DBHelper {
 
         // SQLiteDatabase.insert returns the row id, or -1 when the insert fails. This row id, not
         // I_ID, is what getItem is called with.
-        Long newItemId = db.insert("scl_list", null, dataToInsert);
+        long newItemId = db.insert("scl_list", null, dataToInsert);
 
         return newItemId;
     }
@@ -4965,7 +4964,7 @@ public class DBHelper {
 								}
 							}
 
-							if (measurementExist == true) {
+							if (measurementExist) {
 								strb.append("\n");
 							}
 							if (GeneralUtility.isValid(item.getNotes())) {
@@ -5643,7 +5642,7 @@ public class DBHelper {
 
 			long toItemIdReturned = addNewItem(toItemString, categoryLinkId, myListsLinkId, fromItemObject.getNotes(), fromItemObject.getQuantity(), 
 					fromItemObject.getMeasurementAmount(), fromItemObject.getMeasurementUnit());
-			ItemList toItem = getItem(Long.valueOf(toItemIdReturned));
+			ItemList toItem = getItem(toItemIdReturned);
 			int fromOrder = fromItemObject.getOrder();
 			int toOrder = toItem.getOrder();
 
@@ -6510,9 +6509,6 @@ public class DBHelper {
                        cv.put("ML_ID_LMD", currentTime);
 
                        cv.put("C_MAX_DELTA", 1);
-
-                       cv.put("ML_ID_DELTA", 1);
-                       cv.put("ML_ID_LMD", currentTime);
 
                        cv.put("O_STATUS", 1);
                        cv.put("O_STATUS_DELTA", 1);
