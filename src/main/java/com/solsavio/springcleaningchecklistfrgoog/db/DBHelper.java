@@ -4518,7 +4518,7 @@ public class DBHelper {
         try {
             long delta = getCurrentLatestClientDelta(myListsLinkId);
             delta++;
-            addNewItemWithExceptionWithoutTransaction(itemTitle, categoryLinkId, myListsLinkId, null, -1.999999E06F, -1.999999E06F, null, delta);
+            addNewItemWithExceptionWithoutTransaction(itemTitle, categoryLinkId, myListsLinkId, null, GeneralUtility.NOT_SET, GeneralUtility.NOT_SET, null, delta);
             //just after inserting a few rows, update the cmd.
             updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId, delta);
             db.setTransactionSuccessful();

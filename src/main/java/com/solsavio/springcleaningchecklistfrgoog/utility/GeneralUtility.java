@@ -12,7 +12,7 @@ import java.util.UUID;
 public class GeneralUtility {
 
 	/** The value the schema and addNewItem use for a quantity or amount that is not set. */
-	private static final float NOT_SET = -1999999.0F;
+	public static final float NOT_SET = -1999999.0F;
 
 	/** Text is valid when it is not null and not blank. */
 	public static boolean isValid(String value) {
